@@ -1,0 +1,19 @@
+package com.cyberio.progressbar;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.Timer;
+
+/**
+ * Runs the task on the event dispatch thread every period milliseconds, from construction on.
+ */
+class EdtTimer {
+    EdtTimer(final Runnable task, int period) {
+        new Timer(period, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                task.run();
+            }
+        }).start();
+    }
+}
