@@ -366,11 +366,14 @@ public class ProgressBar extends JPanel {
                 // The clip keeps the glow inside the filled part of the bar.
                 gbuffer.setClip(barX, barY, progressWidth, barHeight);
 
-                BufferedImage mask = createGlowMask();
+                // A bar narrower than 100 px has no fill, and so no glow, at the lowest percentages.
+                if (progressWidth > 0) {
+                    BufferedImage mask = createGlowMask();
 
-                // Two passes: one oval centred on the top edge, and one lower and shifted right.
-                gbuffer.drawImage(mask, barX - 1, barY - barHeight, this);
-                gbuffer.drawImage(mask, barX + 3, (int) (barY + barHeight * 0.5), this);
+                    // Two passes: one oval centred on the top edge, and one lower and shifted right.
+                    gbuffer.drawImage(mask, barX - 1, barY - barHeight, this);
+                    gbuffer.drawImage(mask, barX + 3, (int) (barY + barHeight * 0.5), this);
+                }
 
                 // Reset clip
                 gbuffer.setClip(s);

@@ -111,7 +111,7 @@ public class ProgressManager implements DownloadServiceListener, Callback{
     }
 
     private synchronized void hideOverlay() {
-        if ( needToHideOverlay )
+        if ( needToHideOverlay && stub != null )
         {
             try
             {
@@ -144,8 +144,8 @@ public class ProgressManager implements DownloadServiceListener, Callback{
 
     public ProgressManager(Object containerObject, Object stubObject)
     {
-        // The stub is null when the one-argument constructor is used. hideOverlay is then called,
-        // which dereferences it.
+        // The stub is null when the one-argument constructor is used. hideOverlay then has no
+        // deployJavaAppletID to read, and so no overlay to hide.
         stub = (AppletStub) stubObject;
         theInstance = this;
         percentageSmoother = new PercentageSmoother();
@@ -218,6 +218,9 @@ public class ProgressManager implements DownloadServiceListener, Callback{
         if (frame != null && frame.isVisible()) {
             EventQueue.invokeLater(new Runnable() {
                 public void run() {
+                        // done() can run again before this runs, so an earlier call may have
+                        // disposed the frame already.
+                        if (frame == null) return;
                         frame.setVisible(false);
                         frame.dispose();
                         // Clearing the field stops the smoother timer from setting the title on
