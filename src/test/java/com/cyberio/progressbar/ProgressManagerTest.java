@@ -71,10 +71,9 @@ public class ProgressManagerTest {
             manager.progress(jar, null, percent, 100, percent);
         final JFrame frame = loadingWindow();
         assertTrue(frame.isUndecorated());
-        assertEquals(new Dimension(430, 130), frame.getSize());
-        waitFor("percentage in the title", new Callable<Boolean>() {
+        waitFor("430 x 130 window with a percentage in the title", new Callable<Boolean>() {
             public Boolean call() {
-                return frame.getTitle().matches("[1-9][0-9]?% Loading");
+                return frame.getSize().equals(new Dimension(430, 130)) && frame.getTitle().matches("[1-9][0-9]?% Loading");
             }
         });
         manager.progress(jar, null, 100, 100, 100);
@@ -90,14 +89,18 @@ public class ProgressManagerTest {
         ProgressManager manager = new ProgressManager();
         manager.progress(jar, null, 0, 100, 0);
         final JFrame frame = loadingWindow();
-        Point start = frame.getLocation();
+        final Point start = frame.getLocation();
         EventQueue.invokeAndWait(new Runnable() {
             public void run() {
                 frame.dispatchEvent(new MouseEvent(frame, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 100, 50, 1, false));
                 frame.dispatchEvent(new MouseEvent(frame, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 130, 40, 1, false));
             }
         });
-        assertEquals(new Point(start.x + 30, start.y - 10), frame.getLocation());
+        waitFor("window moved by the drag", new Callable<Boolean>() {
+            public Boolean call() {
+                return frame.getLocation().equals(new Point(start.x + 30, start.y - 10));
+            }
+        });
         manager.done();
         waitFor("disposed window", new Callable<Boolean>() {
             public Boolean call() {
