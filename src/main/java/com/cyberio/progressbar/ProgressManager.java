@@ -98,7 +98,8 @@ public class ProgressManager implements DownloadServiceListener, Callback{
             });
                 progressBar = new ProgressBar(ProgressManager.getInstance());
                 frame.add(progressBar);
-                // pack() then sizes the window to the bar, and the window system can't keep a smaller size.
+                // pack() then sizes the window to the bar, so the window system can't keep a smaller
+                // size.
                 progressBar.setPreferredSize(progressBar.getSize());
                 frame.pack();
                 Insets insets = frame.getInsets();
