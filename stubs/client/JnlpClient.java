@@ -84,18 +84,21 @@ public class JnlpClient {
         }
         long rate = Long.getLong("link.rate", 0);
         long done = 0;
+        int overallPercent = 0;
         byte[] chunk = new byte[8192];
         for (int i = 0; i < connections.length; i++) {
             try (InputStream in = connections[i].getInputStream()) {
                 long readSoFar = 0;
+                long total = connections[i].getContentLengthLong();
                 for (int n; (n = in.read(chunk)) > 0; ) {
                     readSoFar += n;
                     done += n;
-                    manager.progress(resources.get(i), null, readSoFar, connections[i].getContentLengthLong(), (int) (100 * done / Math.max(all, done)));
+                    overallPercent = (int) (100 * done / Math.max(all, done));
+                    manager.progress(resources.get(i), null, readSoFar, total, overallPercent);
                     if (rate > 0)
                         Thread.sleep(1000 * n / rate);
                 }
-                manager.validating(resources.get(i), null, 1, 1, (int) (100 * done / Math.max(all, done)));
+                manager.validating(resources.get(i), null, 1, 1, overallPercent);
             } catch (IOException e) {
                 manager.downloadFailed(resources.get(i), null);
             }
