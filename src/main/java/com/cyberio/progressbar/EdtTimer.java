@@ -8,12 +8,13 @@ import javax.swing.Timer;
 /**
  * Runs the task on the event dispatch thread every period milliseconds, from construction on.
  */
-class EdtTimer {
+class EdtTimer extends Timer {
     EdtTimer(final Runnable task, int period) {
-        new Timer(period, new ActionListener() {
+        super(period, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 task.run();
             }
-        }).start();
+        });
+        start();
     }
 }

@@ -216,23 +216,18 @@ public class ProgressManager implements DownloadServiceListener, Callback{
     public void done() {
         Logger.info("Download Completed");
 
-        // Checked off the event thread, so a frame the event thread has not yet created is never
-        // disposed.
-        if (frame != null && frame.isVisible()) {
-            EventQueue.invokeLater(new Runnable() {
-                public void run() {
-                        // done() can run again before this runs, so an earlier call may have
-                        // disposed the frame already.
-                        if (frame == null) return;
-                        frame.setVisible(false);
-                        frame.dispose();
-                        // Clearing the field stops the smoother timer from setting the title on
-                        // the disposed frame.
-                        frame = null;
+        // Checked on the event thread, after the progress tasks queued before this call, so a
+        // frame that they show is hidden too. An earlier done() may have disposed it already.
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                    if (frame == null || !frame.isVisible()) return;
+                    frame.setVisible(false);
+                    frame.dispose();
+                    frame = null;
+                    if (percentageSmoother.timer != null) percentageSmoother.timer.stop();
 
-                }
-            });
-        }
+            }
+        });
 
     }
 

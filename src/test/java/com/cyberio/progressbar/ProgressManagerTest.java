@@ -110,6 +110,14 @@ public class ProgressManagerTest {
     }
 
     @Test
+    public void doneBeforeTheWindowShowsStillClosesIt() throws Exception {
+        new ProgressManager().progress(jar, null, 0, 100, 0);
+        ProgressManager.getInstance().done();
+        EventQueue.invokeAndWait(new Runnable() { public void run() {} });
+        for (Frame frame : Frame.getFrames()) assertFalse(frame.getTitle(), frame.isVisible());
+    }
+
+    @Test
     public void firstPercentageIsTheZeroPoint() throws Exception {
         JPanel page = new JPanel(new BorderLayout());
         ProgressManager manager = new ProgressManager(page, stub());
