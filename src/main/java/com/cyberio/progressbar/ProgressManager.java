@@ -267,10 +267,10 @@ public class ProgressManager implements DownloadServiceListener, Callback{
 
                         if ( notifiedOverallPercent >= estimatedPercent )
                             return;
-                        // Steps by 5 when far behind the estimate so the bar catches up, otherwise
-                        // by 1 per 50 ms tick.
+                        // Steps by 5, up to 100, when far behind the estimate so the bar catches
+                        // up, otherwise by 1 per 50 ms tick.
                         if ( estimatedPercent - notifiedOverallPercent > 30 )
-                            notifiedOverallPercent += 5;
+                            notifiedOverallPercent = Math.min(notifiedOverallPercent + 5, 100);
                         else
                             notifiedOverallPercent++;
                         progressBar.progress(notifiedOverallPercent);
