@@ -356,7 +356,7 @@ public class ProgressBar extends JPanel {
                 gbuffer.fillRect(barX - 1, barY - 1, progressWidth, barHeight + 2);
 
                 // Feather
-                gbuffer.setPaint(GradientPaintUtils.createRadialGradientPaint(progressWidth / 2.0f, barHeight / 2.0f, barHeight / 2.0f, new float[]{0.5f,1.0f}, new Color[]{new Color(255,255,255,63), new Color(255,255,255,0)}));
+                gbuffer.setPaint(GradientPaintUtils.createRadialGradientPaint(barX + progressWidth / 2.0f, barY + barHeight / 2.0f, barHeight / 2.0f, new float[]{0.5f,1.0f}, new Color[]{new Color(255,255,255,63), new Color(255,255,255,0)}));
                 gbuffer.fillRoundRect(barX, barY, progressWidth, barHeight + 2, 4, 4);
 
 
