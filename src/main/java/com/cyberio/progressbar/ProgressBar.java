@@ -414,6 +414,6 @@ public class ProgressBar extends JPanel {
         // the screen.
         this.paintChildren(gbuffer);
         g.drawImage(buffer, 0, 0, this);
-        g.dispose();
+        gbuffer.dispose();
     }
 }
