@@ -220,12 +220,11 @@ public class ProgressManager implements DownloadServiceListener, Callback{
         // frame that they show is hidden too. An earlier done() may have disposed it already.
         EventQueue.invokeLater(new Runnable() {
             public void run() {
-                    if (frame == null || !frame.isVisible()) return;
-                    frame.setVisible(false);
-                    frame.dispose();
-                    frame = null;
-                    if (percentageSmoother.timer != null) percentageSmoother.timer.stop();
-
+                if (frame == null || !frame.isVisible()) return;
+                frame.setVisible(false);
+                frame.dispose();
+                frame = null;
+                if (percentageSmoother.timer != null) percentageSmoother.timer.stop();
             }
         });
 

@@ -111,8 +111,9 @@ public class ProgressManagerTest {
 
     @Test
     public void doneBeforeTheWindowShowsStillClosesIt() throws Exception {
-        new ProgressManager().progress(jar, null, 0, 100, 0);
-        ProgressManager.getInstance().done();
+        ProgressManager manager = new ProgressManager();
+        manager.progress(jar, null, 0, 100, 0);
+        manager.done();
         EventQueue.invokeAndWait(new Runnable() { public void run() {} });
         for (Frame frame : Frame.getFrames()) assertFalse(frame.getTitle(), frame.isVisible());
     }
