@@ -171,7 +171,7 @@ public class ProgressBar extends JPanel {
         if (height < 0) height = DEFAULT_HEIGHT;
         if (barWidth < 0) barWidth = (int) (width * WIDTH_FACTOR);
         // Rounds down to a multiple of 14, the segment spacing, e.g. 301 becomes 294.
-        barWidth = barWidth - (barWidth % 14);
+        barWidth = barWidth - (barWidth % BAR_INTERVAL);
         if (barHeight < 0) barHeight = DEFAULT_BAR_HEIGHT;
         // Centres the bar horizontally, e.g. (430-294)/2 = 68. The default barY puts the bar just
         // above the middle, e.g. 130/2-12 = 53.
