@@ -17,13 +17,13 @@ class GradientPaintUtils {
         try {
             // A null loader means the bootstrap loader. The expected signature is (centerX,
             // centerY, radius, float[] fractions, Color[] colors).
-            radialGradientPaintConstructor = Class.forName("java.awt.RadialGradientPaint", true, null).getConstructor(float.class, float.class, float.class, (new float[0]).getClass(), (new Color[0]).getClass());
+            radialGradientPaintConstructor = Class.forName("java.awt.RadialGradientPaint", true, null).getConstructor(float.class, float.class, float.class, float[].class, Color[].class);
         } catch (Exception ignored) {
         }
 
         // java.awt.LinearGradientPaint is looked up reflectively as it may be missing
         try {
-            linearGradientPaintConstructor = Class.forName("java.awt.LinearGradientPaint", true, null).getConstructor(float.class, float.class, float.class, float.class, (new float[0]).getClass(), (new Color[0]).getClass());
+            linearGradientPaintConstructor = Class.forName("java.awt.LinearGradientPaint", true, null).getConstructor(float.class, float.class, float.class, float.class, float[].class, Color[].class);
         } catch (Exception ignored) {
         }
     }
