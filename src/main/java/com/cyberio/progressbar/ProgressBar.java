@@ -4,6 +4,7 @@ import java.applet.AppletStub;
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
@@ -338,7 +339,7 @@ public class ProgressBar extends JPanel {
 
             if (showProgressBar) {
                 // Gradient rectangle
-                AlphaComposite ac = (AlphaComposite) gbuffer.getComposite();
+                Composite ac = gbuffer.getComposite();
                 gbuffer.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.3f));
                 gbuffer.setPaint(GradientPaintUtils.createLinearGradientPaint(barX, barY, barX, barY + barHeight, BG_POS, BG_COLORS));
                 gbuffer.fillRect(barX, barY, barWidth, barHeight);
