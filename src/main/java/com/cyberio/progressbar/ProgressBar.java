@@ -203,20 +203,20 @@ public class ProgressBar extends JPanel {
     // Integer.decode also accepts hex ("0x", "#") and leading-zero octal, so colors can be given
     // as "#RRGGBB". Negative results count as absent.
     private int getValue(AppletStub stub, String param) {
-        String size = null;
+        String value = null;
 
         if (stub != null)
-            size = stub.getParameter(param);
+            value = stub.getParameter(param);
         else
-            size = System.getProperty(JNLP_PREFIX + param);
+            value = System.getProperty(JNLP_PREFIX + param);
 
-        Logger.info("Parameter: " + param + " = " + size);
+        Logger.info("Parameter: " + param + " = " + value);
 
-        if (size != null) {
+        if (value != null) {
             try {
-                return Integer.decode(size);
+                return Integer.decode(value);
             } catch (NumberFormatException nfe) {
-                Logger.error("Error parsing " + size);
+                Logger.error("Error parsing " + value);
             }
         }
         return -1;
@@ -224,16 +224,16 @@ public class ProgressBar extends JPanel {
     }
 
     private String getString(AppletStub stub, String param) {
-        String size = null;
+        String value = null;
 
         if (stub != null)
-            size = stub.getParameter(param);
+            value = stub.getParameter(param);
         else
-            size = System.getProperty(JNLP_PREFIX + param);
+            value = System.getProperty(JNLP_PREFIX + param);
 
-        Logger.info("Parameter: " + param + " = " + size);
+        Logger.info("Parameter: " + param + " = " + value);
 
-        return size;
+        return value;
     }
 
     // An applet resolves relative URLs against its code base. Otherwise the URL must be absolute.
